@@ -1,0 +1,8 @@
+// Stand-in de la API de Bukkit (stubs/).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class AsyncPlayerChatEvent extends PlayerEvent {
+    public AsyncPlayerChatEvent(Player player) { super(player); }
+}

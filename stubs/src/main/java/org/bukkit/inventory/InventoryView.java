@@ -1,0 +1,11 @@
+// Stand-in de la API de Bukkit (stubs/).
+package org.bukkit.inventory;
+
+/** Un inventario abierto por un jugador. */
+public class InventoryView {
+    private final Inventory top;
+
+    public InventoryView(Inventory top) { this.top = top; }
+    public Inventory getTopInventory() { return top; }
+    public String getTitle() { return top.title; }
+}
