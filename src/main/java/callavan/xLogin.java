@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jn.callavan.libs.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
