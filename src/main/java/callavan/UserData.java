@@ -1,9 +1,6 @@
 package callavan;
 
-/**
- * Los datos guardados de una cuenta. El correo puede ser null: ningún comando lo pide todavía, pero se
- * guarda con lo demás.
- */
+/** Los datos guardados de una cuenta; el correo puede ser null. */
 public class UserData {
     private String hashedPassword;
     private final String ip;

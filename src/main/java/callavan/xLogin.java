@@ -698,7 +698,7 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
 
     private boolean checkMojangStatusSync(String name) {
         try {
-            URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URL url = new URL(getConfig().getString("premium.mojang-api-url", "https://api.mojang.com/users/profiles/minecraft/") + name);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(3000); c.setReadTimeout(3000);
             // Only HTTP 200 counts as an existing premium name. Any other status, a 3 s connect or

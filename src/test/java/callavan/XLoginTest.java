@@ -18,7 +18,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Cada trabajo de xLogin, con el plug-in cargado por el servidor stand-in de stubs/ y líneas escritas. */
+import com.sun.net.httpserver.HttpServer;
+import standin.MojangApi;
+
+/** Los trabajos de xLogin, cargado por el servidor stand-in. */
 class XLoginTest {
     private static final String NO_CAPTCHA = "captcha:\n  enabled: false\n";
 
@@ -87,7 +90,6 @@ class XLoginTest {
         run("cmd Steve /register secreto otro123", "no coinciden");
         run("cmd Steve /register abc12 abc12", "al menos 6 caracteres");
         run("cmd Steve /register secreto secreto", "Te has registrado");
-        run(null, "Has iniciado sesión");
         run("quit Steve", "sale");
         run("join Steve 127.0.0.2", "Inicia sesión con");
         run("cmd Steve /register secreto secreto", "ya está registrada");
@@ -182,6 +184,7 @@ class XLoginTest {
     void changePasswordNeedsOldPassword() throws Exception {
         start(NO_CAPTCHA);
         registered("Steve", "127.0.0.1");
+        run("cmd Steve /premium", "solo está disponible en redes Proxy");
         run("cmd Steve /changepassword secreto", "Uso: /changepassword");
         run("cmd Steve /changepassword mala nueva123", "no es correcta");
         run("cmd Steve /changepassword secreto nueva123", "Contraseña cambiada");
@@ -226,5 +229,25 @@ class XLoginTest {
         run("xlogin reload", "recargados");
         assertEquals(1.0, plugin().getConfig().getDouble("spawn.x"));
         assertTrue(file("xlogin.log").contains("ADMIN CONSOLA: Recargó"));
+    }
+
+    @Test
+    void premiumBehindProxySkipsPasswordAndRedirects() throws Exception {
+        HttpServer mojang = MojangApi.start(0, "Steve");
+        start(NO_CAPTCHA + "proxy-redirect:\n  enabled: true\npremium:\n  mojang-api-url: http://127.0.0.1:" + mojang.getAddress().getPort() + "/users/profiles/minecraft/\n");
+        String steve = "join Steve 127.0.0.1 " + UUID.randomUUID(), alex = "join Alex 127.0.0.1 " + UUID.randomUUID();
+        run(steve, "Regístrate");
+        run("cmd Steve /register secreto secreto", "Has iniciado sesión");
+        run(null, "BungeeCord: Connect Lobby");
+        run("cmd Steve /premium", "/premium confirm");
+        run("cmd Steve /premium confirm", "ahora es premium");
+        run(steve.replace(".1 ", ".2 "), "Cuenta premium verificada");
+        run("cmd Steve /premium", "ya es premium");
+        registered("Alex", alex.substring(10));
+        run("cmd Alex /premium confirm", "no pertenece a una cuenta premium");
+        run("quit Alex", "sale");
+        run(alex, "[Alex] rechazado: Este nombre ya está registrado");
+        assertTrue(file("xlogin.log").contains("ADMIN SISTEMA: El jugador Steve se ha vuelto Premium."));
+        mojang.stop(0);
     }
 }

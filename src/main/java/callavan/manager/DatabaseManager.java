@@ -18,10 +18,7 @@ import org.bukkit.entity.Player;
 import callavan.UserData;
 import callavan.xLogin;
 
-/**
- * Almacenamiento H2 en database/data dentro de la carpeta del plug-in. No hay caché: xLogin también borra
- * y actualiza filas con su propia conexión, así que cada carga lee la tabla.
- */
+/** Cuentas en H2. Sin caché: xLogin también borra y actualiza filas con su propia conexión. */
 public class DatabaseManager {
     private final xLogin plugin;
     private Connection connection;
@@ -69,7 +66,6 @@ public class DatabaseManager {
         });
     }
 
-    /** Crea o reemplaza la fila del jugador. */
     public void savePlayerData(Player player, UserData data) {
         try (PreparedStatement ps = connection.prepareStatement("MERGE INTO players (uuid, name, password, ip, premium, email) KEY (uuid) VALUES (?, ?, ?, ?, ?, ?)")) {
             ps.setString(1, player.getUniqueId().toString());

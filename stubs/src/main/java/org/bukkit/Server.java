@@ -1,7 +1,4 @@
-/**
- * Stand-in de un servidor Bukkit/Spigot (stubs/), no el servidor real: carga cada jar de plugins/ por su
- * plugin.yml, avanza 20 ticks por segundo y deja actuar como jugadores con líneas escritas (ver README).
- */
+/** Stand-in de un servidor Bukkit/Spigot (stubs/): carga los jars de plugins/ y lee líneas escritas (README). */
 package org.bukkit;
 
 import java.io.*;
@@ -28,7 +25,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
-    /** Spigot lee spigot.yml de la carpeta del servidor. */
     public class Spigot {
         public YamlConfiguration getConfig() { return YamlConfiguration.loadConfiguration(new File(folder, "spigot.yml")); }
     }
@@ -98,7 +94,6 @@ public class Server {
         plugin.onEnable();
     }
 
-    /** Un tick del hilo principal. */
     public void tick() { scheduler.tick(); }
 
     public void print(String line) {
@@ -130,7 +125,7 @@ public class Server {
             switch (words[0]) {
                 case "quit" -> quit(player);
                 case "op" -> { player.op = true; player.print("es administrador"); }
-                case "chat" -> { if (act(player, "chat", new AsyncPlayerChatEvent(player))) print("<" + player.getName() + "> " + rest); }
+                case "chat" -> act(player, "chat", new AsyncPlayerChatEvent(player));
                 case "cmd" -> { if (act(player, rest, new PlayerCommandPreprocessEvent(player, rest))) dispatch(player, rest.substring(1)); }
                 case "interact" -> act(player, "interactuar", new PlayerInteractEvent(player));
                 case "break" -> act(player, "romper bloque", new BlockBreakEvent(player));

@@ -1,7 +1,6 @@
 // Stand-in de la API de Bukkit (stubs/).
 package org.bukkit.command;
 
-/** Un comando declarado en el plugin.yml de un plug-in. */
 public class PluginCommand extends Command {
     private CommandExecutor executor;
 

@@ -7,7 +7,7 @@ public class Inventory {
 
     public Inventory(int size, String title) { this.items = new ItemStack[size]; this.title = title; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
-    public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : null; }
+    public ItemStack getItem(int slot) { return items[slot]; }
 
     /** El título y los objetos por casilla, para imprimirlos en una línea. */
     @Override

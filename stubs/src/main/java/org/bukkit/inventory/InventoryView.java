@@ -1,7 +1,6 @@
 // Stand-in de la API de Bukkit (stubs/).
 package org.bukkit.inventory;
 
-/** Un inventario abierto por un jugador. */
 public class InventoryView {
     private final Inventory top;
 

@@ -17,7 +17,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class PluginManager {
     private record Handler(EventPriority priority, Method method, Listener listener) {}
 
-    /** Los plug-ins habilitados, por nombre. */
     public final Map<String, JavaPlugin> plugins = new ConcurrentHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
