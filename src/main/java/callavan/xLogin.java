@@ -221,7 +221,11 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
                     player.sendMessage(getMsg("commands.changepass.usage"));
                     return;
                 }
-                // args[0] is the current password and args[1] the new one.
+                // args[0] is the current password and args[1] the new one, held to the same minimum as /register.
+                if (args[1].length() < getConfig().getInt("passwords.size.min", 6)) {
+                    player.sendMessage(getMsg("commands.register.password_too_short").replace("{min}", String.valueOf(getConfig().getInt("passwords.size.min", 6))));
+                    return;
+                }
                 if (BCrypt.checkpw(args[0], data.getHashedPassword())) {
                     data.setHashedPassword(BCrypt.hashpw(args[1], BCrypt.gensalt()));
                     databaseManager.savePlayerData(player, data);
@@ -702,8 +706,8 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(3000); c.setReadTimeout(3000);
             // Only HTTP 200 counts as an existing premium name. Any other status, a 3 s connect or
-            // read timeout, or an exception yields false.
-            return c.getResponseCode() == 200;
+            // read timeout, or an exception yields false. The connection is closed either way.
+            try { return c.getResponseCode() == 200; } finally { c.disconnect(); }
         } catch (Exception e) { return false; }
     }
 
