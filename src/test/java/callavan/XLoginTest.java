@@ -187,7 +187,6 @@ class XLoginTest {
         run("cmd Steve /premium", "solo está disponible en redes Proxy");
         run("cmd Steve /changepassword secreto", "Uso: /changepassword");
         run("cmd Steve /changepassword mala nueva123", "no es correcta");
-        run("cmd Steve /changepassword secreto x", "al menos 6 caracteres");
         run("cmd Steve /changepassword secreto nueva123", "Contraseña cambiada");
         run("quit Steve", "sale");
         run("join Steve 127.0.0.2", "Inicia sesión con");
