@@ -764,7 +764,7 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
 
         try (java.io.InputStream stream = getResource("messages/messages_" + lang + ".yml")) {
             if (stream != null) {
-                org.bukkit.configuration.file.FileConfiguration defaults = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(
+                FileConfiguration defaults = YamlConfiguration.loadConfiguration(
                     new java.io.InputStreamReader(stream, java.nio.charset.StandardCharsets.UTF_8));
                 // The jar copy is attached as defaults so keys missing from the user's file still
                 // resolve.
