@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 import standin.MojangApi;
 
-/** Los trabajos de xLogin, cargado por el servidor stand-in. */
+/** Pruebas de xLogin, cargado por el servidor stand-in. */
 class XLoginTest {
     private static final String NO_CAPTCHA = "captcha:\n  enabled: false\n";
 
