@@ -71,8 +71,9 @@ public abstract class JavaPlugin {
     /** Lee config.yml de la carpeta de datos, con el config.yml del jar como valores por defecto. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-        InputStream defaults = getResource("config.yml");
-        if (defaults != null) config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        try (InputStream defaults = getResource("config.yml")) {
+            if (defaults != null) config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        } catch (IOException ignored) {}
     }
 
     public void saveConfig() {
